@@ -1,0 +1,37 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A Layer that draws one frame of a frame set, clipped to the current viewport.
+ */
+public final class FrameDrawable extends Layer {
+    /**
+     * Index into frameSet; it can be changed after construction, but the size stays that of the
+     * first frame.
+     */
+    public int frame = 0;
+    private FrameSet frameSet;
+    /**
+     * Shared scratch array, so draw must not be called from two threads at once.
+     */
+    private static int[] bounds = new int[4];
+
+    public FrameDrawable(FrameSet fs, int frameIdx) {
+        this.frameSet = fs;
+        this.frame = frameIdx;
+        this.position.width = fs.getWidth(frameIdx);
+        this.position.height = fs.getHeight(frameIdx);
+    }
+
+    /**
+     * Copies the viewport at draw time so any pushClip in effect applies to this frame.
+     */
+    public final void draw(Graphics g) {
+        bounds[0] = GameScreen.viewport.x;
+        bounds[1] = GameScreen.viewport.y;
+        bounds[2] = GameScreen.viewport.width;
+        bounds[3] = GameScreen.viewport.height;
+        frameSet.drawFrame(g, this.frame, this.position.x, this.position.y, bounds);
+    }
+}

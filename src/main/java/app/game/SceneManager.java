@@ -1,0 +1,349 @@
+package app.game;
+
+import com.dorbeno.j2me.lib.sys.Application;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class SceneManager extends GameScreen implements GameListener {
+	public static SceneManager instance;
+	public static Scene currentScene;
+	public static Scene nextScene;
+	public static boolean busy = false;
+	public Image splashImage = null;
+	private int backColor = -1;
+	public int softKeyMask = 0;
+	public int menuHeight = 16;
+	public static DialogScene menuScene;
+	private Vector sceneStack;
+	private static int pendingState;
+	public static int defaultPage;
+	public static Transition effectIn;
+	public static Transition effectOut;
+	public static FrameSet loadingFont;
+	public static FrameSet titleFont;
+	public static int state = 0;
+	private static Vector activeEffects;
+	// Each entry is { event, remaining time }
+	private static Vector timers;
+	static {
+		menuScene = new DialogScene();
+		pendingState = 1;
+		defaultPage = 2;
+		activeEffects = new Vector();
+		timers = new Vector();
+	}
+
+	public SceneManager() {
+		instance = this;
+		sceneStack = new Vector();
+	}
+
+	public abstract void onReady();
+
+	public abstract void onSceneEntered(Scene scene);
+
+	public abstract void onSceneEvent(Scene scene, SceneEvent event);
+
+	public final void setBackColor(int p_backColor) {
+		backColor = p_backColor;
+	}
+
+	public final void loadSplash(String resourceName) {
+		splashImage = null;
+		System.gc();
+		splashImage = ImageLoader.loadImage(resourceName);
+		ready = true;
+		if (splashImage != null) {
+			repaintCanvas();
+		}
+
+	}
+
+	/**
+	 * Clears the whole stack, then pushes the new scene and returns to state 0.
+	 */
+	public final void changeScene(Scene p_scene) {
+		sceneStack.setSize(0);
+		activeEffects.removeAllElements();
+		pruneTimers();
+		nextScene = p_scene;
+		p_scene.reset();
+		pushScene();
+		setState(0);
+	}
+
+	public final boolean requestExit() {
+		setState(3);
+		return true;
+	}
+
+	/**
+	 * Removes the current scene and reactivates the one beneath it; onReady runs whenever the
+	 * stack ends up empty.
+	 */
+	private boolean popScene() {
+		keyFlags = 0;
+		if (currentScene != null) {
+			currentScene.deactivate();
+			currentScene.manager = null;
+			sceneStack.removeElement(currentScene);
+			if (sceneStack.size() > 0) {
+				currentScene = (Scene) sceneStack.elementAt(sceneStack.size() - 1);
+				onSceneEntered(currentScene);
+				currentScene.activate();
+			} else {
+				currentScene = null;
+			}
+		}
+
+		if (currentScene == null) {
+			onReady();
+		}
+		return currentScene != null;
+	}
+
+	public final void setNextScene(Scene p_scene) {
+		nextScene = p_scene;
+		if (state == 1) {
+			setState(2);
+		}
+
+	}
+
+	public final void pushScene() {
+		if (currentScene != null) {
+			currentScene.deactivate();
+		}
+
+		currentScene = nextScene;
+		currentScene.manager = this;
+		softKeyMask = 0;
+		onSceneEntered(nextScene);
+		keyFlags = 0;
+		currentScene.activate();
+		sceneStack.addElement(nextScene);
+	}
+
+	public final void showMessage(String text, int nDefaultPage, int romPage, boolean push) {
+		pendingState = nDefaultPage;
+		defaultPage = romPage;
+		menuScene.clear();
+		menuScene.mode = 3;
+		menuScene.bounds.height = (short) screenHeight;
+		menuScene.setMessage(effectOut, text);
+		if (push) {
+			nextScene = menuScene;
+			pushScene();
+		} else {
+			setNextScene(menuScene);
+		}
+
+	}
+
+	/**
+	 * Only event 1 is handled. It moves state 0 to 1, runs a pending push in state 2, or a pop in
+	 * state 3, then returns to 0.
+	 */
+	public void onStateChange(int p_State) {
+		switch (p_State) {
+		case 1:
+			switch (state) {
+			case 0:
+				setState(1);
+				break;
+			case 2:
+				instance.pushScene();
+				setState(0);
+				break;
+			case 3:
+				instance.popScene();
+				setState(0);
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	public static void drawLabel(Graphics p_Graphics, int side, int y, int p_i) {
+		if (side == 0) {
+			titleFont.draw(p_Graphics, p_i, 2, y);
+		} else {
+			titleFont.draw(p_Graphics, p_i, screenWidth - (titleFont.getWidth(p_i) + 2), y);
+		}
+
+	}
+
+	public void render(Graphics p_graphics) {
+		if (currentScene == null) {
+			p_graphics.setColor(backColor);
+			p_graphics.fillRect(0, 0, screenWidth, screenHeight);
+		}
+
+		if (currentScene != null) {
+			currentScene.paint(p_graphics);
+		} else if (splashImage != null) {
+			p_graphics
+					.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, 20);
+		} else {
+			p_graphics.setColor(backColor);
+			p_graphics.fillRect(0, 0, screenWidth, screenHeight);
+		}
+
+	}
+
+	public void update() {
+		int i;
+		int[] Otimer;
+		// Decrementing i after removal keeps the next timer from being skipped.
+		for (i = 0; i < timers.size(); ++i) {
+			Otimer = (int[]) timers.elementAt(i);
+			int[] onTimerAlias = Otimer;
+			onTimerAlias[1] -= Application.deltaTime;
+			if (Otimer[1] <= 0) {
+				// The timer's first slot, its event, is passed on when the time runs out.
+				instance.onStateChange(onTimerAlias[0]);
+				timers.removeElementAt(i);
+				--i;
+			}
+		}
+
+		for (i = 0; i < activeEffects.size(); ++i) {
+			Effect Oeffect = (Effect) activeEffects.elementAt(i);
+			Oeffect.update();
+		}
+
+	}
+
+	// The low three bits pick the screen edge to slide to; bit 0x10 slides in from it instead
+	public static final void attachEffect(Layer p_Layer, int startX, int startY, int hideSurface) {
+		int endX = 0;
+		int endY = 0;
+		switch (startX & 7) {
+		case 0:
+			endX = -(p_Layer.bounds.x + p_Layer.bounds.width + 16);
+			break;
+		case 1:
+			endX = screenWidth - p_Layer.bounds.x + 16;
+			break;
+		case 2:
+			endY = -(p_Layer.bounds.y + p_Layer.bounds.height + 16);
+			break;
+		case 3:
+			endY = screenHeight - p_Layer.bounds.y + 16;
+		}
+
+		if ((startX & 16) != 0) {
+			p_Layer.bounds.x += endX;
+			p_Layer.bounds.y += endY;
+			endX = -endX;
+			endY = -endY;
+		}
+
+		Effect p_Effect = new Effect(startX, startY, p_Layer, 0, endX, endY);
+		activeEffects.addElement(p_Effect);
+	}
+
+	/**
+	 * Leaving state 0 for a push or pop drops running effects and timers whose event is below 2.
+	 */
+	public void setState(int p_State) {
+		if (state == 0 && (p_State == 2 || p_State == 3)) {
+			activeEffects.removeAllElements();
+			pruneTimers();
+		}
+
+		state = p_State;
+	}
+
+	public static final void addTimer(int action, int delay) {
+		// The action argument is not stored; every timer fires event 1.
+		int[] Otimer = new int[] { 1, delay };
+		timers.addElement(Otimer);
+	}
+
+	private static void pruneTimers() {
+		for (int i = 0; i < timers.size(); ++i) {
+			int[] Otimer = (int[]) timers.elementAt(i);
+			if (Otimer[0] < 2) {
+				timers.removeElementAt(i);
+				--i;
+			}
+		}
+
+	}
+
+	public static final void removeEffect(Effect p_Effect) {
+		activeEffects.removeElement(p_Effect);
+	}
+
+	public void onKeyPress(int keyCode) {
+		int gameAction = -9999;
+		if (!menuVisible) {
+			// Soft keys: -6 is left, -7 and -22 are right
+			if (currentScene != menuScene && state == 1) {
+				// A right soft key in state 1 starts a pop when bit 1 of softKeyMask is set.
+				if ((softKeyMask & 1) != 0 && (keyCode == -7 || keyCode == -22)) {
+					setState(3);
+					return;
+				}
+
+				if ((softKeyMask & 2) != 0 && keyCode == -6) {
+					if (currentScene != null) {
+						// Key flag 33280 is 0x8200, which includes the 512 left-soft-key bit.
+						keyFlags = 33280;
+						currentScene.handleKeys(keyFlags, 0);
+					}
+
+					return;
+				}
+			}
+
+			try {
+				gameAction = toGameAction(keyCode);
+			} catch (Exception ignored) {
+			}
+
+			if ((softKeyMask & 7) != 0) {
+				keyFlags = 0;
+				if (keyCode == -6) {
+					keyFlags |= 512;
+				} else if (keyCode == -7 || keyCode == -22) {
+					keyFlags |= 1024;
+				} else if (keyCode == 53 || gameAction == 8) {
+					keyFlags |= 16;
+				}
+			}
+
+			if (currentScene == menuScene) {
+				// 528 is 512 or 16, so the left soft key or fire dismisses the message and fires
+				// pendingState.
+				if ((keyFlags & 528) != 0) {
+					popScene();
+					onStateChange(pendingState);
+					return;
+				}
+
+				// defaultPage -1 disables the right soft key on the message.
+				if ((keyFlags & 1024) != 0 && defaultPage != -1) {
+					popScene();
+					onStateChange(defaultPage);
+					return;
+				}
+			}
+		}
+
+		super.onKeyPress(keyCode);
+		if (currentScene != null && !menuVisible) {
+			currentScene.handleKeys(keyFlags, digitKey);
+		}
+
+	}
+}
