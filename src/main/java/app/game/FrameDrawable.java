@@ -13,25 +13,25 @@ public final class FrameDrawable extends Layer {
     public int frame = 0;
     private FrameSet frameSet;
     /**
-     * Shared scratch array, so draw must not be called from two threads at once.
+     * Shared scratch array, so paint must not be called from two threads at once.
      */
-    private static int[] bounds = new int[4];
+    private static int[] clip = new int[4];
 
     public FrameDrawable(FrameSet fs, int frameIdx) {
         this.frameSet = fs;
         this.frame = frameIdx;
-        this.position.width = fs.getWidth(frameIdx);
-        this.position.height = fs.getHeight(frameIdx);
+        this.bounds.width = fs.width(frameIdx);
+        this.bounds.height = fs.height(frameIdx);
     }
 
     /**
      * Copies the viewport at draw time so any pushClip in effect applies to this frame.
      */
-    public final void draw(Graphics g) {
-        bounds[0] = GameScreen.viewport.x;
-        bounds[1] = GameScreen.viewport.y;
-        bounds[2] = GameScreen.viewport.width;
-        bounds[3] = GameScreen.viewport.height;
-        frameSet.drawFrame(g, this.frame, this.position.x, this.position.y, bounds);
+    public final void paint(Graphics g) {
+        clip[0] = GameScreen.viewport.x;
+        clip[1] = GameScreen.viewport.y;
+        clip[2] = GameScreen.viewport.width;
+        clip[3] = GameScreen.viewport.height;
+        frameSet.drawFrame(g, this.frame, this.bounds.x, this.bounds.y, clip);
     }
 }

@@ -208,14 +208,14 @@ public abstract class GameScreen {
         // Ignores its arguments and scales from the fixed screen size. For example, 176/240 in
         // 16.16 is about 48059, roughly 0.733.
         int scrW16 = (screenWidth < 0) ? -(-screenWidth << 16) : screenWidth << 16;
-        scaleX = MathUtil.fixedDiv(scrW16, 240 << 16);
+        scaleX = MathUtil.div(scrW16, 240 << 16);
         int scrH16 = (screenHeight < 0) ? -(-screenHeight << 16) : screenHeight << 16;
-        scaleY = MathUtil.fixedDiv(scrH16, 320 << 16);
+        scaleY = MathUtil.div(scrH16, 320 << 16);
     }
 
     public static int toScreenX(int px) {
         int physW16 = (px < 0) ? -(-px << 16) : px << 16;
-        int result = MathUtil.fixedMul(scaleX, physW16);
+        int result = MathUtil.mul(scaleX, physW16);
         // Rounds toward zero for negative values as well, because the shift is applied to the
         // magnitude.
         return result < 0 ? -(-result >> 16) : result >> 16;
@@ -223,7 +223,7 @@ public abstract class GameScreen {
 
     public static int toScreenY(int py) {
         int physH16 = (py < 0) ? -(-py << 16) : py << 16;
-        int result = MathUtil.fixedMul(scaleY, physH16);
+        int result = MathUtil.mul(scaleY, physH16);
         return result < 0 ? -(-result >> 16) : result >> 16;
     }
 
@@ -252,11 +252,11 @@ public abstract class GameScreen {
         // ── MENU OVERLAY: render when menu is visible (blocks game input) ──
         if (menuVisible) {
             Graphics g2 = g;
-            if (FrameSet.clipReset) {
+            if (FrameSet.clipDirty) {
                 // Doubled sizes give a clip larger than the screen, so the overlay is never cut
                 // off.
                 g2.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-                FrameSet.clipReset = false;
+                FrameSet.clipDirty = false;
             }
             // Darken the screen with black scanlines
             g2.setColor(0);
@@ -266,26 +266,26 @@ public abstract class GameScreen {
             }
             // Two text lines in a framed box
             if (SceneManager.effectIn != null) {
-                String resume = "" + Texts.text(1) + "";
-                String quit   = "" + Texts.text(2) + "";
-                short rw = SceneManager.effectIn.stringWidth(resume);
-                short qw = SceneManager.effectIn.stringWidth(quit);
+                String resume = "" + Text.get(1) + "";
+                String quit   = "" + Text.get(2) + "";
+                short rw = SceneManager.effectIn.textWidth(resume);
+                short qw = SceneManager.effectIn.textWidth(quit);
                 // Box width is the wider line plus 8 pixels of padding on each side.
                 int bw = MathUtil.max(rw, qw) + 16;
-                int bh = SceneManager.effectIn.getHeight() * 2;
+                int bh = SceneManager.effectIn.lineHeight() * 2;
                 int bx = (screenWidth - bw) / 2;
                 // The first line sits one text height above the centre and the second starts at
                 // the centre.
-                int by = screenHeight / 2 - SceneManager.effectIn.getHeight();
+                int by = screenHeight / 2 - SceneManager.effectIn.lineHeight();
                 // Box with a double red border
                 g2.setColor(0xC67000);
                 g2.fillRect(bx, by - 4, bw, bh + 8);
                 g2.setColor(0xFF0000);
                 g2.drawRect(bx, by - 4, bw, bh + 8);
                 g2.drawRect(bx - 1, by - 5, bw + 2, bh + 10);
-                SceneManager.effectIn.drawString(g2, resume, (screenWidth - rw) / 2, by, viewport);
+                SceneManager.effectIn.drawText(g2, resume, (screenWidth - rw) / 2, by, viewport);
                 // Second line below the first
-                SceneManager.effectIn.drawString(g2, quit, (screenWidth - qw) / 2, screenHeight / 2, viewport);
+                SceneManager.effectIn.drawText(g2, quit, (screenWidth - qw) / 2, screenHeight / 2, viewport);
             }
         }
 
@@ -293,23 +293,23 @@ public abstract class GameScreen {
             // A save is requested on every frame that is painted while busy.
             GameApp.saveRequested = true;
             Graphics g2 = g;
-            if (FrameSet.clipReset) {
+            if (FrameSet.clipDirty) {
                 g2.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-                FrameSet.clipReset = false;
+                FrameSet.clipDirty = false;
             }
             if (SceneManager.effectIn != null) {
                 // Status message on a white bar along the bottom edge
-                String msg = "" + Texts.text(6) + "" + "...";
-                short tw = SceneManager.effectIn.stringWidth(msg);
-                int barH = SceneManager.effectIn.getHeight() + 2;
+                String msg = "" + Text.get(6) + "" + "...";
+                short tw = SceneManager.effectIn.textWidth(msg);
+                int barH = SceneManager.effectIn.lineHeight() + 2;
                 int barTop = screenHeight - barH;
                 g2.setColor(0xFFFFFF);
                 g2.fillRect(0, barTop - 4, screenWidth, barH + 8);
                 g2.setColor(0);
                 g2.fillRect(0, barTop - 4, screenWidth, 2);
-                SceneManager.effectIn.drawString(
+                SceneManager.effectIn.drawText(
                     g2, msg, (screenWidth - tw) / 2,
-                    barTop + (barH - SceneManager.effectIn.getHeight()) / 2, viewport);
+                    barTop + (barH - SceneManager.effectIn.lineHeight()) / 2, viewport);
             }
             // Tells the application that the busy bar has actually been drawn.
             Application.busyShown = true;

@@ -21,21 +21,29 @@ public final class GameView extends GameCanvas {
         GameScreen.current.paintFrame(g);
     }
 
-    public final void keyPressed(int keyCode) {
+    private static void queue(int code, int action) {
         // Events beyond 32 that arrive before the next processEvents are silently dropped.
         if (GameScreen.getEventCount() < 32) {
-            GameScreen.getKeyCodes()[GameScreen.getEventCount()] = keyCode;
-            GameScreen.getKeyActions()[GameScreen.getEventCount()] = 1;
+            GameScreen.getKeyCodes()[GameScreen.getEventCount()] = code;
+            GameScreen.getKeyActions()[GameScreen.getEventCount()] = action;
             GameScreen.nextEvent();
         }
     }
 
+    public final void keyPressed(int keyCode) {
+        queue(keyCode, 1);
+    }
+
     public final void keyReleased(int keyCode) {
-        if (GameScreen.getEventCount() < 32) {
-            GameScreen.getKeyCodes()[GameScreen.getEventCount()] = keyCode;
-            GameScreen.getKeyActions()[GameScreen.getEventCount()] = 2;
-            GameScreen.nextEvent();
-        }
+        queue(keyCode, 2);
+    }
+
+    public final void pointerPressed(int x, int y) {
+        queue(x << 16 | y, 3);
+    }
+
+    public final void pointerReleased(int x, int y) {
+        queue(x << 16 | y, 4);
     }
 
     protected final void hideNotify() {

@@ -41,7 +41,7 @@ public final class ProgressBar extends Layer {
 		// maxValue must be above zero here, since it is divided by below.
 		if (maxValue >= value) {
 			p_graphics.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
-			FrameSet.clipChanged = true;
+			FrameSet.clipDirty = true;
 			p_graphics.setColor(borderColor);
 
 			for (int i = 0; i < borderWidth; ++i) {

@@ -63,14 +63,16 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 	}
 
 	/**
-	 * Clears the whole stack, then pushes the new scene and returns to state 0.
+	 * Makes this the screen whose scenes the timers advance, clears the whole stack, then pushes
+	 * the new scene and returns to state 0.
 	 */
 	public final void changeScene(Scene p_scene) {
+		instance = this;
 		sceneStack.setSize(0);
 		activeEffects.removeAllElements();
 		pruneTimers();
 		nextScene = p_scene;
-		p_scene.reset();
+		p_scene.resetState();
 		pushScene();
 		setState(0);
 	}
@@ -84,16 +86,16 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 	 * Removes the current scene and reactivates the one beneath it; onReady runs whenever the
 	 * stack ends up empty.
 	 */
-	private boolean popScene() {
+	public final boolean popScene() {
 		keyFlags = 0;
 		if (currentScene != null) {
-			currentScene.deactivate();
+			currentScene.onExit();
 			currentScene.manager = null;
 			sceneStack.removeElement(currentScene);
 			if (sceneStack.size() > 0) {
 				currentScene = (Scene) sceneStack.elementAt(sceneStack.size() - 1);
 				onSceneEntered(currentScene);
-				currentScene.activate();
+				currentScene.onEnter();
 			} else {
 				currentScene = null;
 			}
@@ -115,7 +117,7 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 
 	public final void pushScene() {
 		if (currentScene != null) {
-			currentScene.deactivate();
+			currentScene.onExit();
 		}
 
 		currentScene = nextScene;
@@ -123,7 +125,7 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 		softKeyMask = 0;
 		onSceneEntered(nextScene);
 		keyFlags = 0;
-		currentScene.activate();
+		currentScene.onEnter();
 		sceneStack.addElement(nextScene);
 	}
 
@@ -176,7 +178,7 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 		if (side == 0) {
 			titleFont.draw(p_Graphics, p_i, 2, y);
 		} else {
-			titleFont.draw(p_Graphics, p_i, screenWidth - (titleFont.getWidth(p_i) + 2), y);
+			titleFont.draw(p_Graphics, p_i, screenWidth - (titleFont.width(p_i) + 2), y);
 		}
 
 	}
@@ -220,6 +222,10 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 			Oeffect.update();
 		}
 
+		if (currentScene != null) {
+			currentScene.onUpdate();
+		}
+
 	}
 
 	// The low three bits pick the screen edge to slide to; bit 0x10 slides in from it instead
@@ -253,6 +259,8 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 
 	/**
 	 * Leaving state 0 for a push or pop drops running effects and timers whose event is below 2.
+	 * Every state but 1 moves on once a slide's time has passed: an entered scene becomes ready
+	 * for keys, and a pending push or pop is carried out.
 	 */
 	public void setState(int p_State) {
 		if (state == 0 && (p_State == 2 || p_State == 3)) {
@@ -261,6 +269,9 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 		}
 
 		state = p_State;
+		if (p_State != 1) {
+			addTimer(1, 300);
+		}
 	}
 
 	public static final void addTimer(int action, int delay) {
@@ -269,7 +280,7 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 		timers.addElement(Otimer);
 	}
 
-	private static void pruneTimers() {
+	public static void pruneTimers() {
 		for (int i = 0; i < timers.size(); ++i) {
 			int[] Otimer = (int[]) timers.elementAt(i);
 			if (Otimer[0] < 2) {
@@ -299,7 +310,7 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 					if (currentScene != null) {
 						// Key flag 33280 is 0x8200, which includes the 512 left-soft-key bit.
 						keyFlags = 33280;
-						currentScene.handleKeys(keyFlags, 0);
+						currentScene.handleInput(keyFlags, 0);
 					}
 
 					return;
@@ -342,7 +353,7 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 
 		super.onKeyPress(keyCode);
 		if (currentScene != null && !menuVisible) {
-			currentScene.handleKeys(keyFlags, digitKey);
+			currentScene.handleInput(keyFlags, digitKey);
 		}
 
 	}

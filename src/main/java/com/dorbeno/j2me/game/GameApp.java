@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.MathUtil;
 
 import app.game.GameScreen;
 import app.game.Scene;
@@ -133,7 +133,7 @@ public class GameApp extends Application {
         menuScreen.loadSplash("/plr1logo.png");
         // startTime is set before the loop starts, which gives the first frames a reference point.
         startTime = System.currentTimeMillis();
-        FixedMath.init();
+        MathUtil.init();
         // Layout is scaled against a 240x320 reference screen.
         GameScreen.updateScale(240, 320);
         startLoop();

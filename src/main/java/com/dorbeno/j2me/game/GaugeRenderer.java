@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.MathUtil;
 
 import app.game.FrameSet;
 import app.game.GameScreen;
@@ -36,7 +36,7 @@ final class GaugeRenderer {
         // negatives. For example, height 23 gives an inner height of 20, so 20<<16; with fraction
         // 0.5 (32768) the gauge fills 10 rows.
         int fixedHeight = innerHeight < 0 ? -(-innerHeight << 16) : innerHeight << 16;
-        int scaled = FixedMath.mul(fixedHeight, fraction);
+        int scaled = MathUtil.mul(fixedHeight, fraction);
         int fillHeight = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 
         for (int row = 0; row < fillHeight; ++row) {
@@ -45,7 +45,7 @@ final class GaugeRenderer {
             // Row 0 (the top of the filled part) gets colorFrom, and colors move toward colorTo
             // going down. The loop never runs when fillHeight is 0, so the division by zero cannot
             // happen.
-            g.setColor(Palette.blend(FixedMath.div(fixedRow, fixedFill), colorFrom, colorTo));
+            g.setColor(Palette.blend(MathUtil.div(fixedRow, fixedFill), colorFrom, colorTo));
             g.fillRect(innerX, innerY + innerHeight - fillHeight + row, innerWidth, 1);
         }
 

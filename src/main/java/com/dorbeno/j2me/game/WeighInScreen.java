@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.MathUtil;
 
 import app.game.FrameSet;
 import app.game.GameScreen;
@@ -227,10 +227,10 @@ final class WeighInScreen extends SceneBase {
             if (slideTimer == 0) {
                 // The displayed weight counts up one ounce per frame toward the target, but only
                 // while no row is sliding.
-                this.weights[slotPlayer] = FixedMath.min(this.targets[slotPlayer],
+                this.weights[slotPlayer] = MathUtil.min(this.targets[slotPlayer],
                         this.weights[slotPlayer] + 1);
                 if (revealTimer > 0) {
-                    revealTimer = FixedMath.max(0,
+                    revealTimer = MathUtil.max(0,
                             revealTimer - Application.deltaTime);
                 }
             }
@@ -294,7 +294,7 @@ final class WeighInScreen extends SceneBase {
                 + weighInNumbers.width(0);
         Transition font = SceneManager.effectOut;
         // The slide countdown runs in paint, so it advances only on frames that are drawn.
-        slideTimer = FixedMath.max(0, slideTimer - Application.deltaTime);
+        slideTimer = MathUtil.max(0, slideTimer - Application.deltaTime);
 
         for (int rank = 3; rank >= 0; --rank) {
             int player = this.order[rank];

@@ -1,0 +1,15 @@
+package app.game;
+
+public final class Rect {
+    public short x;
+    public short y;
+    public short width;
+    public short height;
+
+    public Rect(int x, int y, int width, int height) {
+        this.x = (short) x;
+        this.y = (short) y;
+        this.width = (short) width;
+        this.height = (short) height;
+    }
+}
