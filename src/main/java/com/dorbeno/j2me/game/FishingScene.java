@@ -54,6 +54,7 @@ final class FishingScene extends SceneBase {
 
     public void onEnter() {
         images.load();
+        Game.play();
         phase = AIM;
         time = 0;
         int[][] camera = MatrixUtil.frames[0];
