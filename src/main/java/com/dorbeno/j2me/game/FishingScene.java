@@ -32,8 +32,6 @@ final class FishingScene extends SceneBase {
     private final ImageLoader images = new ImageLoader("/fishing.is.anim", false, false);
     private final FrameDrawable floatLayer = new FrameDrawable(images.frameSet("float"), 0);
     private final ProgressBar lineBar = new ProgressBar(0);
-    private final int[][] view = new int[4][4];
-    private final int[][] projection = new int[4][4];
     private final int[] position = new int[3];
     private final int[] projected = new int[4];
     private int phase;
@@ -58,6 +56,8 @@ final class FishingScene extends SceneBase {
         phase = AIM;
         time = 0;
         int[][] camera = MatrixUtil.frames[0];
+        int[][] view = new int[4][4];
+        int[][] projection = new int[4][4];
         MatrixUtil.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         MatrixUtil.buildViewMatrix(view, camera[3], camera[0], camera[1], camera[2]);
         MatrixUtil.buildProjectionMatrix(projection, 65536, 100 << 16, 64 << 16,

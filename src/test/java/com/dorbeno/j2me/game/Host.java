@@ -15,10 +15,15 @@ import javax.microedition.lcdui.Image;
 
 /** Starts the game in MicroEmulator's headless host, in this JVM, and plays it through its canvas. */
 public final class Host {
-    /** Starts the MIDlet and waits for the main menu to take keys. */
-    public static void start() throws Exception {
+    /** Starts the MIDlet; Headless returns once startApp has run. */
+    public static void launch() {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
                 "com.dorbeno.j2me.game.GameApp"});
+    }
+
+    /** Starts the MIDlet and waits for the main menu to take keys. */
+    public static void start() throws Exception {
+        launch();
         waitFor(() -> GameApp.state == 1 && SceneManager.state == 1 && SceneManager.currentScene instanceof MainMenu);
     }
 

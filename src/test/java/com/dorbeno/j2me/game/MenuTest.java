@@ -28,9 +28,8 @@ public class MenuTest {
     private static int selected = 0;
 
     @BeforeClass
-    public static void startGame() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
-                "com.dorbeno.j2me.game.GameApp"});
+    public static void startGame() {
+        Host.launch();
     }
 
     /** Moves down the menu to the item and presses 5. */
