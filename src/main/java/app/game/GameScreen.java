@@ -124,10 +124,11 @@ public abstract class GameScreen {
                     int py = keyCodes[i] & 65535;
                     int dx = px;
                     // A release within 2 pixels of the press on both axes, after an armed press,
-                    // counts as a tap and acts as pressing key 5; moving 3 or more pixels cancels
-                    // it.
+                    // counts as a tap and acts as pressing and releasing key 5; moving 3 or more
+                    // pixels cancels it.
                     if (MathUtil.abs(lastX - dx) < 3 && MathUtil.abs(lastY - py) < 3 && (keyFlags & 0x800) != 0) {
                         screen.onKeyPress(53);
+                        screen.onKeyRelease(53);
                     }
                     // -2049 is ~0x800 and clears the tap flag whether or not a tap fired.
                     keyFlags &= -2049;

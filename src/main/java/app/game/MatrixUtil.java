@@ -125,6 +125,11 @@ public final class MatrixUtil {
 			}
 		} catch (Exception ignored) {
 
+		} finally {
+			try {
+				dInput.close();
+			} catch (Exception ignored) {
+			}
 		}
 
 		return i;

@@ -58,14 +58,15 @@ public final class SoundPlayer implements PlayerListener {
         if (player != null) {
             try {
                 player.stop();
-                player.close();
                 player.deallocate();
+                player.close();
                 player = null;
             } catch (MediaException me) {
             } catch (Exception e) {
             }
         }
         volumeControl = null;
+        InputStream isound = null;
         try {
             // Load sound from resources as stream
             String mime = null;
@@ -80,7 +81,6 @@ public final class SoundPlayer implements PlayerListener {
             if (mime == null) {
                 return false;
             }
-            InputStream isound;
             if ((isound = Application.instance.getClass().getResourceAsStream(trackPaths[track])) == null) {
                 return false;
             }
@@ -93,6 +93,13 @@ public final class SoundPlayer implements PlayerListener {
         } catch (MediaException me) {
         } catch (IOException ioe) {
         } catch (Exception e) {
+        }
+        if (player == null && isound != null) {
+            // No player took the stream over.
+            try {
+                isound.close();
+            } catch (IOException ioe) {
+            }
         }
         // Reached even if creating the player failed, so player can still be null while
         // currentTrack names the track.

@@ -404,6 +404,8 @@ public class GameApp extends Application {
                     output = new ByteArrayOutputStream();
                     Game.save(data = new DataOutputStream(output));
                     store.addRecord(output.toByteArray(), 0, output.size());
+                } catch (Exception e) {
+                    store.closeRecordStore();
                 } finally {
                     try {
                         output.close();
@@ -435,6 +437,8 @@ public class GameApp extends Application {
                     output = new ByteArrayOutputStream();
                     Text.saveLocale(data = new DataOutputStream(output));
                     store.addRecord(output.toByteArray(), 0, output.size());
+                } catch (Exception e) {
+                    store.closeRecordStore();
                 } finally {
                     try {
                         output.close();
@@ -458,6 +462,8 @@ public class GameApp extends Application {
                     output = new ByteArrayOutputStream();
                     MenuScreen.saveOptions(data = new DataOutputStream(output));
                     store.addRecord(output.toByteArray(), 0, output.size());
+                } catch (Exception e) {
+                    store.closeRecordStore();
                 } finally {
                     try {
                         output.close();

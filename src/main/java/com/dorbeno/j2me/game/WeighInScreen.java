@@ -356,7 +356,8 @@ final class WeighInScreen extends SceneBase {
 
         // A message is shown under the title when the current angler has nothing to weigh this
         // round.
-        if (this.currentSlot != -1 && this.targets[this.order[this.currentSlot]] <= 0) {
+        if (this.currentSlot != -1 && this.round < 3
+                && Dice.rounds[this.order[this.currentSlot]][this.round] <= 0) {
             short messageWidth = SceneManager.effectOut.textWidth("" + Text.get(246) + "");
             SceneManager.effectOut.drawText(g, "" + Text.get(246) + "", GameScreen.screenWidth / 2
                             - messageWidth / 2,

@@ -110,6 +110,9 @@ public class GameTest {
         Host.canvas().pointerPressed(88, 100);
         Host.canvas().pointerReleased(89, 101);
         Host.waitFor(() -> Text.locale == 1);
+        // The tap is released as well: 5 does not stay held.
+        Host.pause(100);
+        assertEquals(0, GameScreen.keyFlags & 16);
     }
 
     @Test
