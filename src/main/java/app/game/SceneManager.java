@@ -4,6 +4,7 @@ import com.dorbeno.j2me.lib.sys.Application;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,8 +19,8 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 	public int menuHeight = 16;
 	public static DialogScene menuScene;
 	private Vector sceneStack;
-	private static int pendingState;
-	public static int defaultPage;
+	private static int confirmEvent;
+	public static int backEvent;
 	public static Transition effectIn;
 	public static Transition effectOut;
 	public static FrameSet loadingFont;
@@ -30,8 +31,8 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 	private static Vector timers;
 	static {
 		menuScene = new DialogScene();
-		pendingState = 1;
-		defaultPage = 2;
+		confirmEvent = 1;
+		backEvent = 2;
 		activeEffects = new Vector();
 		timers = new Vector();
 	}
@@ -47,8 +48,8 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 
 	public abstract void onSceneEvent(Scene scene, SceneEvent event);
 
-	public final void setBackColor(int p_backColor) {
-		backColor = p_backColor;
+	public final void setBackColor(int color) {
+		backColor = color;
 	}
 
 	public final void loadSplash(String resourceName) {
@@ -66,13 +67,13 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 	 * Makes this the screen whose scenes the timers advance, clears the whole stack, then pushes
 	 * the new scene and returns to state 0.
 	 */
-	public final void changeScene(Scene p_scene) {
+	public final void changeScene(Scene scene) {
 		instance = this;
 		sceneStack.setSize(0);
 		activeEffects.removeAllElements();
 		pruneTimers();
-		nextScene = p_scene;
-		p_scene.resetState();
+		nextScene = scene;
+		scene.resetState();
 		pushScene();
 		setState(0);
 	}
@@ -107,8 +108,8 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 		return currentScene != null;
 	}
 
-	public final void setNextScene(Scene p_scene) {
-		nextScene = p_scene;
+	public final void setNextScene(Scene scene) {
+		nextScene = scene;
 		if (state == 1) {
 			setState(2);
 		}
@@ -129,9 +130,9 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 		sceneStack.addElement(nextScene);
 	}
 
-	public final void showMessage(String text, int nDefaultPage, int romPage, boolean push) {
-		pendingState = nDefaultPage;
-		defaultPage = romPage;
+	public final void showMessage(String text, int confirmEvent, int backEvent, boolean push) {
+		SceneManager.confirmEvent = confirmEvent;
+		SceneManager.backEvent = backEvent;
 		menuScene.clear();
 		menuScene.mode = 3;
 		menuScene.bounds.height = (short) screenHeight;
@@ -149,8 +150,8 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 	 * Only event 1 is handled. It moves state 0 to 1, runs a pending push in state 2, or a pop in
 	 * state 3, then returns to 0.
 	 */
-	public void onStateChange(int p_State) {
-		switch (p_State) {
+	public void onStateChange(int event) {
+		switch (event) {
 		case 1:
 			switch (state) {
 			case 0:
@@ -174,52 +175,48 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 
 	}
 
-	public static void drawLabel(Graphics p_Graphics, int side, int y, int p_i) {
+	public static void drawLabel(Graphics g, int side, int y, int frame) {
 		if (side == 0) {
-			titleFont.draw(p_Graphics, p_i, 2, y);
+			titleFont.draw(g, frame, 2, y);
 		} else {
-			titleFont.draw(p_Graphics, p_i, screenWidth - (titleFont.width(p_i) + 2), y);
+			titleFont.draw(g, frame, screenWidth - (titleFont.width(frame) + 2), y);
 		}
 
 	}
 
-	public void render(Graphics p_graphics) {
+	public void render(Graphics g) {
 		if (currentScene == null) {
-			p_graphics.setColor(backColor);
-			p_graphics.fillRect(0, 0, screenWidth, screenHeight);
+			g.setColor(backColor);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
 
 		if (currentScene != null) {
-			currentScene.paint(p_graphics);
+			currentScene.paint(g);
 		} else if (splashImage != null) {
-			p_graphics
-					.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, 20);
+			g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		} else {
-			p_graphics.setColor(backColor);
-			p_graphics.fillRect(0, 0, screenWidth, screenHeight);
+			g.setColor(backColor);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
 
 	}
 
 	public void update() {
 		int i;
-		int[] Otimer;
 		// Decrementing i after removal keeps the next timer from being skipped.
 		for (i = 0; i < timers.size(); ++i) {
-			Otimer = (int[]) timers.elementAt(i);
-			int[] onTimerAlias = Otimer;
-			onTimerAlias[1] -= Application.deltaTime;
-			if (Otimer[1] <= 0) {
+			int[] timer = (int[]) timers.elementAt(i);
+			timer[1] -= Application.deltaTime;
+			if (timer[1] <= 0) {
 				// The timer's first slot, its event, is passed on when the time runs out.
-				instance.onStateChange(onTimerAlias[0]);
+				instance.onStateChange(timer[0]);
 				timers.removeElementAt(i);
 				--i;
 			}
 		}
 
 		for (i = 0; i < activeEffects.size(); ++i) {
-			Effect Oeffect = (Effect) activeEffects.elementAt(i);
-			Oeffect.update();
+			((Effect) activeEffects.elementAt(i)).update();
 		}
 
 		if (currentScene != null) {
@@ -229,32 +226,31 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 	}
 
 	// The low three bits pick the screen edge to slide to; bit 0x10 slides in from it instead
-	public static final void attachEffect(Layer p_Layer, int startX, int startY, int hideSurface) {
+	public static final void attachEffect(Layer layer, int flags, int time, int hideSurface) {
 		int endX = 0;
 		int endY = 0;
-		switch (startX & 7) {
+		switch (flags & 7) {
 		case 0:
-			endX = -(p_Layer.bounds.x + p_Layer.bounds.width + 16);
+			endX = -(layer.bounds.x + layer.bounds.width + 16);
 			break;
 		case 1:
-			endX = screenWidth - p_Layer.bounds.x + 16;
+			endX = screenWidth - layer.bounds.x + 16;
 			break;
 		case 2:
-			endY = -(p_Layer.bounds.y + p_Layer.bounds.height + 16);
+			endY = -(layer.bounds.y + layer.bounds.height + 16);
 			break;
 		case 3:
-			endY = screenHeight - p_Layer.bounds.y + 16;
+			endY = screenHeight - layer.bounds.y + 16;
 		}
 
-		if ((startX & 16) != 0) {
-			p_Layer.bounds.x += endX;
-			p_Layer.bounds.y += endY;
+		if ((flags & 16) != 0) {
+			layer.bounds.x += endX;
+			layer.bounds.y += endY;
 			endX = -endX;
 			endY = -endY;
 		}
 
-		Effect p_Effect = new Effect(startX, startY, p_Layer, 0, endX, endY);
-		activeEffects.addElement(p_Effect);
+		activeEffects.addElement(new Effect(flags, time, layer, 0, endX, endY));
 	}
 
 	/**
@@ -262,28 +258,27 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 	 * Every state but 1 moves on once a slide's time has passed: an entered scene becomes ready
 	 * for keys, and a pending push or pop is carried out.
 	 */
-	public void setState(int p_State) {
-		if (state == 0 && (p_State == 2 || p_State == 3)) {
+	public void setState(int newState) {
+		if (state == 0 && (newState == 2 || newState == 3)) {
 			activeEffects.removeAllElements();
 			pruneTimers();
 		}
 
-		state = p_State;
-		if (p_State != 1) {
+		state = newState;
+		if (newState != 1) {
 			addTimer(1, 300);
 		}
 	}
 
 	public static final void addTimer(int action, int delay) {
 		// The action argument is not stored; every timer fires event 1.
-		int[] Otimer = new int[] { 1, delay };
-		timers.addElement(Otimer);
+		timers.addElement(new int[] { 1, delay });
 	}
 
 	public static void pruneTimers() {
 		for (int i = 0; i < timers.size(); ++i) {
-			int[] Otimer = (int[]) timers.elementAt(i);
-			if (Otimer[0] < 2) {
+			int[] timer = (int[]) timers.elementAt(i);
+			if (timer[0] < 2) {
 				timers.removeElementAt(i);
 				--i;
 			}
@@ -291,8 +286,8 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 
 	}
 
-	public static final void removeEffect(Effect p_Effect) {
-		activeEffects.removeElement(p_Effect);
+	public static final void removeEffect(Effect effect) {
+		activeEffects.removeElement(effect);
 	}
 
 	public void onKeyPress(int keyCode) {
@@ -328,24 +323,24 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 					keyFlags |= 512;
 				} else if (keyCode == -7 || keyCode == -22) {
 					keyFlags |= 1024;
-				} else if (keyCode == 53 || gameAction == 8) {
+				} else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
 					keyFlags |= 16;
 				}
 			}
 
 			if (currentScene == menuScene) {
 				// 528 is 512 or 16, so the left soft key or fire dismisses the message and fires
-				// pendingState.
+				// confirmEvent.
 				if ((keyFlags & 528) != 0) {
 					popScene();
-					onStateChange(pendingState);
+					onStateChange(confirmEvent);
 					return;
 				}
 
-				// defaultPage -1 disables the right soft key on the message.
-				if ((keyFlags & 1024) != 0 && defaultPage != -1) {
+				// backEvent -1 disables the right soft key on the message.
+				if ((keyFlags & 1024) != 0 && backEvent != -1) {
 					popScene();
-					onStateChange(defaultPage);
+					onStateChange(backEvent);
 					return;
 				}
 			}
