@@ -62,7 +62,7 @@ public final class DialogScene extends SceneBase {
             font.drawText(g, line, bounds.x + (bounds.width - font.textWidth(line)) / 2, top + i * lineHeight,
                     GameScreen.viewport);
         }
-        int labelY = bounds.y + bounds.height - SceneManager.titleFont.height(0) - 2;
+        int labelY = bounds.y + bounds.height - SceneManager.softKeyLabels.height(0) - 2;
         if ((mode & 2) != 0) {
             SceneManager.drawLabel(g, 0, labelY, 0);
         }

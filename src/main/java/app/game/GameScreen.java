@@ -266,27 +266,27 @@ public abstract class GameScreen {
                 g2.drawLine(0, y, screenWidth, y);
             }
             // Two text lines in a framed box
-            if (SceneManager.effectIn != null) {
+            if (SceneManager.boldFont != null) {
                 String resume = "" + Text.get(1) + "";
                 String quit   = "" + Text.get(2) + "";
-                short rw = SceneManager.effectIn.textWidth(resume);
-                short qw = SceneManager.effectIn.textWidth(quit);
+                short rw = SceneManager.boldFont.textWidth(resume);
+                short qw = SceneManager.boldFont.textWidth(quit);
                 // Box width is the wider line plus 8 pixels of padding on each side.
                 int bw = MathUtil.max(rw, qw) + 16;
-                int bh = SceneManager.effectIn.lineHeight() * 2;
+                int bh = SceneManager.boldFont.lineHeight() * 2;
                 int bx = (screenWidth - bw) / 2;
                 // The first line sits one text height above the centre and the second starts at
                 // the centre.
-                int by = screenHeight / 2 - SceneManager.effectIn.lineHeight();
+                int by = screenHeight / 2 - SceneManager.boldFont.lineHeight();
                 // Box with a double red border
                 g2.setColor(0xC67000);
                 g2.fillRect(bx, by - 4, bw, bh + 8);
                 g2.setColor(0xFF0000);
                 g2.drawRect(bx, by - 4, bw, bh + 8);
                 g2.drawRect(bx - 1, by - 5, bw + 2, bh + 10);
-                SceneManager.effectIn.drawText(g2, resume, (screenWidth - rw) / 2, by, viewport);
+                SceneManager.boldFont.drawText(g2, resume, (screenWidth - rw) / 2, by, viewport);
                 // Second line below the first
-                SceneManager.effectIn.drawText(g2, quit, (screenWidth - qw) / 2, screenHeight / 2, viewport);
+                SceneManager.boldFont.drawText(g2, quit, (screenWidth - qw) / 2, screenHeight / 2, viewport);
             }
         }
 
@@ -298,19 +298,19 @@ public abstract class GameScreen {
                 g2.setClip(0, 0, screenWidth << 1, screenHeight << 1);
                 FrameSet.clipDirty = false;
             }
-            if (SceneManager.effectIn != null) {
+            if (SceneManager.boldFont != null) {
                 // Status message on a white bar along the bottom edge
                 String msg = "" + Text.get(6) + "" + "...";
-                short tw = SceneManager.effectIn.textWidth(msg);
-                int barH = SceneManager.effectIn.lineHeight() + 2;
+                short tw = SceneManager.boldFont.textWidth(msg);
+                int barH = SceneManager.boldFont.lineHeight() + 2;
                 int barTop = screenHeight - barH;
                 g2.setColor(0xFFFFFF);
                 g2.fillRect(0, barTop - 4, screenWidth, barH + 8);
                 g2.setColor(0);
                 g2.fillRect(0, barTop - 4, screenWidth, 2);
-                SceneManager.effectIn.drawText(
+                SceneManager.boldFont.drawText(
                     g2, msg, (screenWidth - tw) / 2,
-                    barTop + (barH - SceneManager.effectIn.lineHeight()) / 2, viewport);
+                    barTop + (barH - SceneManager.boldFont.lineHeight()) / 2, viewport);
             }
             // Tells the application that the busy bar has actually been drawn.
             Application.busyShown = true;

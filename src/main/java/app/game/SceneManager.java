@@ -21,10 +21,10 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 	private Vector sceneStack;
 	private static int confirmEvent;
 	public static int backEvent;
-	public static Transition effectIn;
-	public static Transition effectOut;
+	public static Transition boldFont;
+	public static Transition plainFont;
 	public static FrameSet loadingFont;
-	public static FrameSet titleFont;
+	public static FrameSet softKeyLabels;
 	public static int state = 0;
 	private static Vector activeEffects;
 	// Each entry is { event, remaining time }
@@ -136,7 +136,7 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 		menuScene.clear();
 		menuScene.mode = 3;
 		menuScene.bounds.height = (short) screenHeight;
-		menuScene.setMessage(effectOut, text);
+		menuScene.setMessage(plainFont, text);
 		if (push) {
 			nextScene = menuScene;
 			pushScene();
@@ -177,9 +177,9 @@ public abstract class SceneManager extends GameScreen implements GameListener {
 
 	public static void drawLabel(Graphics g, int side, int y, int frame) {
 		if (side == 0) {
-			titleFont.draw(g, frame, 2, y);
+			softKeyLabels.draw(g, frame, 2, y);
 		} else {
-			titleFont.draw(g, frame, screenWidth - (titleFont.width(frame) + 2), y);
+			softKeyLabels.draw(g, frame, screenWidth - (softKeyLabels.width(frame) + 2), y);
 		}
 
 	}

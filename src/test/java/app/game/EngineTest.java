@@ -130,7 +130,7 @@ public class EngineTest {
         Vector lines = (Vector) Host.field(SceneManager.menuScene, "lines");
         assertTrue(lines.size() > 1);
         for (int i = 0; i < lines.size(); i++) {
-            assertTrue(SceneManager.effectOut.textWidth((String) lines.elementAt(i)) <= GameScreen.screenWidth - 16);
+            assertTrue(SceneManager.plainFont.textWidth((String) lines.elementAt(i)) <= GameScreen.screenWidth - 16);
         }
         screen.onKeyPress(-6);
         assertSame(a, SceneManager.currentScene);
@@ -150,7 +150,7 @@ public class EngineTest {
     public void boxesSlideInAndPaintTheirText() {
         Screen screen = new Screen();
         Page page = new Page(0);
-        TextBox box = new TextBox(SceneManager.effectIn, "Weigh-in");
+        TextBox box = new TextBox(SceneManager.boldFont, "Weigh-in");
         page.box = box;
         screen.changeScene(page);
         assertTrue(box.bounds.x + box.bounds.width < 0);

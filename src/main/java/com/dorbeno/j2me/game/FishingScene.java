@@ -145,7 +145,7 @@ final class FishingScene extends SceneBase {
             lineBar.setProgress(lineBar.maxValue);
             lineBar.paint(g);
         }
-        Game.drawHint(g, SceneManager.effectIn, Text.get(243 + Game.round), 4);
-        Game.drawHint(g, SceneManager.effectOut, Text.get(30 + phase), 40);
+        Game.drawHint(g, SceneManager.boldFont, Text.get(243 + Game.round), 4);
+        Game.drawHint(g, SceneManager.plainFont, Text.get(30 + phase), 40);
     }
 }

@@ -22,7 +22,7 @@ final class MainMenu extends SceneBase {
     public void onEnter() {
         resetState();
         for (int item = 0; item < 5; item++) {
-            TextBox box = new TextBox(SceneManager.effectIn,
+            TextBox box = new TextBox(SceneManager.boldFont,
                     Text.get(item < 2 ? 10 + item : item == 2 ? 12 + MenuScreen.soundLevel() : 12 + item));
             box.bounds.x = (short) ((GameScreen.screenWidth - box.bounds.width) / 2);
             addBox(box, 96 + item * 20);

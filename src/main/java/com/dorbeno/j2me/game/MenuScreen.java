@@ -30,9 +30,9 @@ public final class MenuScreen extends SceneManager {
     private int splashTime = 0;
 
     public MenuScreen() {
-        effectIn = new Transition(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        effectOut = new Transition(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        titleFont = new ImageLoader("/labels.is.anim", true, false).frameSet("labels");
+        boldFont = new Transition(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        plainFont = new Transition(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        softKeyLabels = new ImageLoader("/labels.is.anim", true, false).frameSet("labels");
         finalScene = new DialogScene();
         mainMenu = new MainMenu();
     }

@@ -68,7 +68,7 @@ final class WeighInScreen extends SceneBase {
         splashLeft = splashAnim.frameSet("splash-big-left");
         splashRight = splashAnim.frameSet("splash-big-right");
         int titleY = GameScreen.toScreenY(10);
-        this.titleBox = new TextBox(SceneManager.effectIn,
+        this.titleBox = new TextBox(SceneManager.boldFont,
                 "" + Text.get(242) + "");
         this.addBox(this.titleBox, titleY);
         digitAnim = new ImageLoader("/ds-digit.is.anim", false, true);
@@ -76,7 +76,7 @@ final class WeighInScreen extends SceneBase {
             digitFont = new Transition(digitAnim, "ds-digit");
         } else {
             digitsShadowed = false;
-            digitFont = SceneManager.effectOut;
+            digitFont = SceneManager.plainFont;
         }
     }
 
@@ -111,7 +111,7 @@ final class WeighInScreen extends SceneBase {
         this.round = -1;
         this.resetState();
         int titleY = GameScreen.toScreenY(10);
-        this.titleBox = new TextBox(SceneManager.effectIn,
+        this.titleBox = new TextBox(SceneManager.boldFont,
                 "" + Text.get(242) + "");
         this.titleBox.bounds.x = (short) (GameScreen.screenWidth - this.titleBox.bounds.width >> 1);
         this.addBox(this.titleBox, titleY);
@@ -213,9 +213,9 @@ final class WeighInScreen extends SceneBase {
         if (this.currentSlot >= 0 && this.currentSlot < 4) {
             if (slideTimer == 0 && this.currentSlot == 0
                     && this.round < 3) {
-                short labelWidth = SceneManager.effectIn
+                short labelWidth = SceneManager.boldFont
                         .textWidth(labelFor(this.round));
-                SceneManager.effectIn.drawText(g,
+                SceneManager.boldFont.drawText(g,
                         labelFor(this.round),
                         GameScreen.screenWidth / 2 - labelWidth / 2,
                         this.titleBox.bounds.y
@@ -292,7 +292,7 @@ final class WeighInScreen extends SceneBase {
         int line_y = GameScreen.toScreenY(9);
         int bars_width_offset = GameScreen.toScreenX(5)
                 + weighInNumbers.width(0);
-        Transition font = SceneManager.effectOut;
+        Transition font = SceneManager.plainFont;
         // The slide countdown runs in paint, so it advances only on frames that are drawn.
         slideTimer = MathUtil.max(0, slideTimer - Application.deltaTime);
 
@@ -358,12 +358,12 @@ final class WeighInScreen extends SceneBase {
         // round.
         if (this.currentSlot != -1 && this.round < 3
                 && Dice.rounds[this.order[this.currentSlot]][this.round] <= 0) {
-            short messageWidth = SceneManager.effectOut.textWidth("" + Text.get(246) + "");
-            SceneManager.effectOut.drawText(g, "" + Text.get(246) + "", GameScreen.screenWidth / 2
+            short messageWidth = SceneManager.plainFont.textWidth("" + Text.get(246) + "");
+            SceneManager.plainFont.drawText(g, "" + Text.get(246) + "", GameScreen.screenWidth / 2
                             - messageWidth / 2,
                     this.titleBox.bounds.y
                             + this.titleBox.bounds.height * 3 / 2
-                            + SceneManager.effectIn.lineHeight(),
+                            + SceneManager.boldFont.lineHeight(),
                     GameScreen.viewport);
         }
 
@@ -376,9 +376,9 @@ final class WeighInScreen extends SceneBase {
                 if (idleTimer > 500) {
                     int hintTop = this.titleBox.bounds.y
                             + this.titleBox.bounds.height * 5 / 2;
-                    int hintY = hintTop + SceneManager.effectOut.lineHeight();
+                    int hintY = hintTop + SceneManager.plainFont.lineHeight();
                     Game.drawHint(g,
-                            SceneManager.effectOut, "" + Text.get(80) + "", hintY);
+                            SceneManager.plainFont, "" + Text.get(80) + "", hintY);
                 }
 
             }

@@ -17,7 +17,7 @@ final class Weigher {
 
     /** The final scene tells the player's place, 0 being first, to the win or the lose music. */
     static void weigh(int rank) {
-        MenuScreen.finalScene.setMessage(SceneManager.effectOut, Text.get(20 + rank));
+        MenuScreen.finalScene.setMessage(SceneManager.plainFont, Text.get(20 + rank));
         SoundPlayer.requestPlay(0, rank == 0 ? 1 : 2, false);
     }
 }
