@@ -4,6 +4,7 @@ import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.MathUtil;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -29,13 +30,13 @@ public abstract class GameScreen {
      * Pointer presses at or below this y (the bottom 24 pixels) do not arm the tap flag, so
      * soft-key taps are not turned into key 5.
      */
-    private static int softKeyLimit = 208 - 24;
+    private static int softKeyLimit = screenHeight - 24;
     private static int clipStackSize = 5;
     /**
      * Holds saved viewports; more than five nested pushClip calls without a popClip overflow the
      * array.
      */
-    private static Rect[] clipStack = new Rect[5];
+    private static Rect[] clipStack = new Rect[clipStackSize];
     private static int clipStackTop = 0;
     /**
      * 16.16 fixed point, so 65536 is a scale of 1.0.
@@ -91,7 +92,7 @@ public abstract class GameScreen {
             // screen.
             if (menuVisible) {
                 // Only the release of key 5 closes the menu
-                if (keyActions[i] == 2 && keyCodes[i] == 53) {
+                if (keyActions[i] == 2 && keyCodes[i] == Canvas.KEY_NUM5) {
                     menuVisible = false;
                     // Undoes the pause that showing the menu implies.
                     Application.instance.resume();
@@ -122,13 +123,12 @@ public abstract class GameScreen {
                     GameScreen screen = current;
                     int px = keyCodes[i] >> 16;
                     int py = keyCodes[i] & 65535;
-                    int dx = px;
                     // A release within 2 pixels of the press on both axes, after an armed press,
                     // counts as a tap and acts as pressing and releasing key 5; moving 3 or more
                     // pixels cancels it.
-                    if (MathUtil.abs(lastX - dx) < 3 && MathUtil.abs(lastY - py) < 3 && (keyFlags & 0x800) != 0) {
-                        screen.onKeyPress(53);
-                        screen.onKeyRelease(53);
+                    if (MathUtil.abs(lastX - px) < 3 && MathUtil.abs(lastY - py) < 3 && (keyFlags & 0x800) != 0) {
+                        screen.onKeyPress(Canvas.KEY_NUM5);
+                        screen.onKeyRelease(Canvas.KEY_NUM5);
                     }
                     // -2049 is ~0x800 and clears the tap flag whether or not a tap fired.
                     keyFlags &= -2049;
@@ -160,11 +160,10 @@ public abstract class GameScreen {
 
     public static void repaintNow() {
         if (canvas != null) {
-            GameView c = canvas;
             try {
-                c.repaint();
+                canvas.repaint();
                 // Blocks until the paint has run, unlike repaintCanvas, which only queues it.
-                c.serviceRepaints();
+                canvas.serviceRepaints();
             } catch (Exception e) {
             }
         }
@@ -244,31 +243,29 @@ public abstract class GameScreen {
             if (!Application.busy) {
                 render(g);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // A render failure is logged, and the overlays are still drawn.
-            Exception e = e2;
             e.printStackTrace();
         }
 
         // ── MENU OVERLAY: render when menu is visible (blocks game input) ──
         if (menuVisible) {
-            Graphics g2 = g;
             if (FrameSet.clipDirty) {
                 // Doubled sizes give a clip larger than the screen, so the overlay is never cut
                 // off.
-                g2.setClip(0, 0, screenWidth << 1, screenHeight << 1);
+                g.setClip(0, 0, screenWidth << 1, screenHeight << 1);
                 FrameSet.clipDirty = false;
             }
             // Darken the screen with black scanlines
-            g2.setColor(0);
+            g.setColor(0);
             // Drawing every other row leaves the scene half visible through the overlay.
             for (int y = 0; y < screenHeight; y += 2) {
-                g2.drawLine(0, y, screenWidth, y);
+                g.drawLine(0, y, screenWidth, y);
             }
             // Two text lines in a framed box
             if (SceneManager.boldFont != null) {
-                String resume = "" + Text.get(1) + "";
-                String quit   = "" + Text.get(2) + "";
+                String resume = Text.get(1);
+                String quit   = Text.get(2);
                 short rw = SceneManager.boldFont.textWidth(resume);
                 short qw = SceneManager.boldFont.textWidth(quit);
                 // Box width is the wider line plus 8 pixels of padding on each side.
@@ -279,37 +276,36 @@ public abstract class GameScreen {
                 // the centre.
                 int by = screenHeight / 2 - SceneManager.boldFont.lineHeight();
                 // Box with a double red border
-                g2.setColor(0xC67000);
-                g2.fillRect(bx, by - 4, bw, bh + 8);
-                g2.setColor(0xFF0000);
-                g2.drawRect(bx, by - 4, bw, bh + 8);
-                g2.drawRect(bx - 1, by - 5, bw + 2, bh + 10);
-                SceneManager.boldFont.drawText(g2, resume, (screenWidth - rw) / 2, by, viewport);
+                g.setColor(0xC67000);
+                g.fillRect(bx, by - 4, bw, bh + 8);
+                g.setColor(0xFF0000);
+                g.drawRect(bx, by - 4, bw, bh + 8);
+                g.drawRect(bx - 1, by - 5, bw + 2, bh + 10);
+                SceneManager.boldFont.drawText(g, resume, (screenWidth - rw) / 2, by, viewport);
                 // Second line below the first
-                SceneManager.boldFont.drawText(g2, quit, (screenWidth - qw) / 2, screenHeight / 2, viewport);
+                SceneManager.boldFont.drawText(g, quit, (screenWidth - qw) / 2, screenHeight / 2, viewport);
             }
         }
 
         if (Application.busy) {
             // A save is requested on every frame that is painted while busy.
             GameApp.saveRequested = true;
-            Graphics g2 = g;
             if (FrameSet.clipDirty) {
-                g2.setClip(0, 0, screenWidth << 1, screenHeight << 1);
+                g.setClip(0, 0, screenWidth << 1, screenHeight << 1);
                 FrameSet.clipDirty = false;
             }
             if (SceneManager.boldFont != null) {
                 // Status message on a white bar along the bottom edge
-                String msg = "" + Text.get(6) + "" + "...";
+                String msg = Text.get(6) + "...";
                 short tw = SceneManager.boldFont.textWidth(msg);
                 int barH = SceneManager.boldFont.lineHeight() + 2;
                 int barTop = screenHeight - barH;
-                g2.setColor(0xFFFFFF);
-                g2.fillRect(0, barTop - 4, screenWidth, barH + 8);
-                g2.setColor(0);
-                g2.fillRect(0, barTop - 4, screenWidth, 2);
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, barTop - 4, screenWidth, barH + 8);
+                g.setColor(0);
+                g.fillRect(0, barTop - 4, screenWidth, 2);
                 SceneManager.boldFont.drawText(
-                    g2, msg, (screenWidth - tw) / 2,
+                    g, msg, (screenWidth - tw) / 2,
                     barTop + (barH - SceneManager.boldFont.lineHeight()) / 2, viewport);
             }
             // Tells the application that the busy bar has actually been drawn.
@@ -327,8 +323,8 @@ public abstract class GameScreen {
         }
         Application.inputIdle = false;
         digitKey = -1;
-        if (keyCode >= 48 && keyCode <= 57) {
-            digitKey = keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            digitKey = keyCode - Canvas.KEY_NUM0;
             keyFlags |= 131072;
         }
         // Soft keys use negative platform key codes; -22 is also treated as the right soft key.
@@ -340,19 +336,19 @@ public abstract class GameScreen {
         }
         try {
             switch (toGameAction(keyCode)) {
-                case 1: // UP
+                case Canvas.UP:
                     keyFlags |= 1;
                     break;
-                case 2: // LEFT
+                case Canvas.LEFT:
                     keyFlags |= 2;
                     break;
-                case 5: // RIGHT
+                case Canvas.RIGHT:
                     keyFlags |= 4;
                     break;
-                case 6: // DOWN
+                case Canvas.DOWN:
                     keyFlags |= 8;
                     break;
-                case 8: // FIRE
+                case Canvas.FIRE:
                     // Some devices map soft keys to FIRE; this keeps them from also acting as
                     // fire.
                     if (keyCode != -6 && keyCode != -7 && keyCode != -22) {
@@ -361,42 +357,42 @@ public abstract class GameScreen {
                     break;
             }
             switch (keyCode) {
-                case 35: // # key
+                case Canvas.KEY_POUND:
                     keyFlags |= 8192;
                     // # and * return early, leaving the digit keys' direction mapping unapplied.
                     return;
-                case 42: // * key
+                case Canvas.KEY_STAR:
                     keyFlags |= 16384;
                     return;
-                case 48: // 0
+                case Canvas.KEY_NUM0:
                     keyFlags |= 4096;
                     break;
-                case 49: // 1
+                case Canvas.KEY_NUM1:
                     keyFlags |= 32;
                     break;
-                case 50: // 2
+                case Canvas.KEY_NUM2:
                     // Keys 2, 4, 6, 8 and 5 set the same bits as up, left, right, down and fire.
                     keyFlags |= 1;
                     break;
-                case 51: // 3
+                case Canvas.KEY_NUM3:
                     keyFlags |= 64;
                     break;
-                case 52: // 4
+                case Canvas.KEY_NUM4:
                     keyFlags |= 2;
                     break;
-                case 53: // 5
+                case Canvas.KEY_NUM5:
                     keyFlags |= 16;
                     break;
-                case 54: // 6
+                case Canvas.KEY_NUM6:
                     keyFlags |= 4;
                     break;
-                case 55: // 7
+                case Canvas.KEY_NUM7:
                     keyFlags |= 128;
                     break;
-                case 56: // 8
+                case Canvas.KEY_NUM8:
                     keyFlags |= 8;
                     break;
-                case 57: // 9
+                case Canvas.KEY_NUM9:
                     keyFlags |= 256;
                     break;
                 default:
@@ -418,62 +414,62 @@ public abstract class GameScreen {
             // -66561 is ~0x10400, so it also clears bit 0x400.
             keyFlags &= -66561;
         }
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             keyFlags &= -131073;
         }
         try {
             switch (toGameAction(keyCode)) {
-                case 1:
+                case Canvas.UP:
                     keyFlags &= -2;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     keyFlags &= -3;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     keyFlags &= -5;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     keyFlags &= -9;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     keyFlags &= -17;
                     break;
             }
             switch (keyCode) {
-                case 35:
+                case Canvas.KEY_POUND:
                     keyFlags &= -8193;
                     return;
-                case 42:
+                case Canvas.KEY_STAR:
                     keyFlags &= -16385;
                     return;
-                case 48:
+                case Canvas.KEY_NUM0:
                     keyFlags &= -4097;
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     keyFlags &= -33;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     keyFlags &= -2;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     keyFlags &= -65;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     keyFlags &= -3;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyFlags &= -17;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     keyFlags &= -5;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     keyFlags &= -129;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyFlags &= -9;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     keyFlags &= -257;
                     break;
                 default:
