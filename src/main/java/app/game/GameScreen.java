@@ -288,8 +288,8 @@ public abstract class GameScreen {
         }
 
         if (Application.busy) {
-            // A save is requested on every frame that is painted while busy.
-            GameApp.saveRequested = true;
+            // Every frame that is painted while busy is expected to be slow.
+            GameApp.slowFrameExpected = true;
             if (FrameSet.clipDirty) {
                 g.setClip(0, 0, screenWidth << 1, screenHeight << 1);
                 FrameSet.clipDirty = false;

@@ -60,7 +60,7 @@ public class GameApp extends Application {
     private long lastFrameTime = -1;
 
     // set after record-store access so the long frame that follows does not pause the game
-    public static boolean saveRequested = false;
+    public static boolean slowFrameExpected = false;
 
     /**
      * Set once pauseGame has run, and cleared only by resumeGame. While it is set, a further
@@ -128,7 +128,7 @@ public class GameApp extends Application {
 
         Text.load("/ml.bin");
         menuScreen = new MenuScreen();
-        menuScreen.setBackColor(16777215);
+        menuScreen.setBackColor(0xFFFFFF);
         GameScreen.setScreen(menuScreen);
         menuScreen.loadSplash("/plr1logo.png");
         // startTime is set before the loop starts, which gives the first frames a reference point.
@@ -232,8 +232,8 @@ public class GameApp extends Application {
 
 
     // ── Screen / state transitions ────────────────────────────────────────────
-    public final void advanceScreen() {
-        if (MenuScreen.started) {
+    public final void playScreenMusic() {
+        if (MenuScreen.soundOn) {
             if (GameScreen.current == gameScreen) {
                 Game.play();
             } else if (GameScreen.current == menuScreen) {
@@ -281,7 +281,7 @@ public class GameApp extends Application {
                 break;
             case 1:
                 GameScreen.setScreen(menuScreen);
-                SoundPlayer.setEnabled(MenuScreen.started);
+                SoundPlayer.setEnabled(MenuScreen.soundOn);
                 menuScreen.start();
                 break;
             case 2:
@@ -299,13 +299,13 @@ public class GameApp extends Application {
         // A gap of more than 2000 ms between frames is treated as a suspend and pauses the game.
         // The check applies only on the game screen, and only once a previous frame exists. It is
         // skipped for one frame after record-store work, which can legitimately be that slow.
-        if (GameScreen.current == gameScreen && !saveRequested && lastFrameTime > 0 & (System
+        if (GameScreen.current == gameScreen && !slowFrameExpected && lastFrameTime > 0 && (System
                 .currentTimeMillis() - lastFrameTime) > 2000) {
             this.pauseGame();
         }
         lastFrameTime = System.currentTimeMillis();
         // The save grace lasts exactly one frame.
-        saveRequested = false;
+        slowFrameExpected = false;
         switch (state) {
             case 0:
                 menuScreen.tick();
@@ -385,7 +385,7 @@ public class GameApp extends Application {
         }
 
         // The next frame is marked as expected to be slow, even if the load failed.
-        saveRequested = true;
+        slowFrameExpected = true;
     }
 
     public static void saveGame(int slot) {
@@ -420,7 +420,7 @@ public class GameApp extends Application {
         } catch (Exception e) {
         }
 
-        saveRequested = true;
+        slowFrameExpected = true;
     }
 
     public static void saveAll() {
@@ -478,6 +478,6 @@ public class GameApp extends Application {
         } catch (Exception e) {
         }
 
-        saveRequested = true;
+        slowFrameExpected = true;
     }
 }

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class MenuScreen extends SceneManager {
     /** Sound on; its level is SoundPlayer's requested volume. */
-    public static boolean started = true;
+    public static boolean soundOn = true;
     /** Tells the player's place once the weigh-in is over. */
     public static DialogScene finalScene;
     private final MainMenu mainMenu;
@@ -38,18 +38,18 @@ public final class MenuScreen extends SceneManager {
     }
 
     public static void loadOptions(DataInputStream in) throws IOException {
-        started = in.readBoolean();
+        soundOn = in.readBoolean();
         SoundPlayer.setRequestedVolume(0, in.readInt());
     }
 
     public static void saveOptions(DataOutputStream out) throws IOException {
-        out.writeBoolean(started);
+        out.writeBoolean(soundOn);
         out.writeInt(SoundPlayer.requestedVolume);
     }
 
     /** 0 off, 1 low, 2 high. */
     static int soundLevel() {
-        return !started ? 0 : SoundPlayer.requestedVolume < 100 ? 1 : 2;
+        return !soundOn ? 0 : SoundPlayer.requestedVolume < 100 ? 1 : 2;
     }
 
     /** Before the menu starts: the splash shows for two seconds. */
@@ -71,7 +71,7 @@ public final class MenuScreen extends SceneManager {
 
     public void onReady() {
         changeScene(mainMenu);
-        ((GameApp) Application.instance).advanceScreen();
+        Application.instance.playScreenMusic();
     }
 
     public void onSceneEntered(Scene scene) {
@@ -89,10 +89,10 @@ public final class MenuScreen extends SceneManager {
             break;
         case 2:
             int level = (soundLevel() + 1) % 3;
-            started = level != 0;
+            soundOn = level != 0;
             SoundPlayer.setRequestedVolume(0, level * 50);
-            SoundPlayer.setEnabled(started);
-            ((GameApp) Application.instance).advanceScreen();
+            SoundPlayer.setEnabled(soundOn);
+            Application.instance.playScreenMusic();
             mainMenu.onEnter();
             break;
         case 3:

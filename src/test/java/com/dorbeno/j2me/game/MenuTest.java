@@ -64,20 +64,20 @@ public class MenuTest {
     @Test
     public void test2SoundAndLanguageAreKeptForTheNextStart() throws Exception {
         choose(2);
-        Host.waitFor(() -> !MenuScreen.started);
+        Host.waitFor(() -> !MenuScreen.soundOn);
         assertEquals(0, SoundPlayer.requestedVolume);
         choose(2);
-        Host.waitFor(() -> MenuScreen.started);
+        Host.waitFor(() -> MenuScreen.soundOn);
         assertEquals(50, SoundPlayer.requestedVolume);
         choose(3);
         Host.waitFor(() -> Text.locale == 1);
         assertEquals("Sprache: Deutsch", Text.get(15));
 
         GameApp.saveAll();
-        MenuScreen.started = false;
+        MenuScreen.soundOn = false;
         SoundPlayer.setRequestedVolume(0, 100);
         MenuScreen.loadOptions(record("options"));
-        assertTrue(MenuScreen.started);
+        assertTrue(MenuScreen.soundOn);
         assertEquals(50, SoundPlayer.requestedVolume);
         Text.locale = 0;
         Text.loadLocale(record("locale"));

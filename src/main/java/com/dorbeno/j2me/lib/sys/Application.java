@@ -45,7 +45,7 @@ public abstract class Application extends MIDlet implements Runnable {
 
     public abstract void pauseGame();
 
-    public abstract void advanceScreen();
+    public abstract void playScreenMusic();
 
     public final void startLoop() {
         new Thread(this).start();
@@ -75,7 +75,7 @@ public abstract class Application extends MIDlet implements Runnable {
 
     /** Undoes a pause once the pause menu is closed: the current screen's music comes back. */
     public final void resume() {
-        advanceScreen();
+        playScreenMusic();
     }
 
     public final void refreshDisplay() {
