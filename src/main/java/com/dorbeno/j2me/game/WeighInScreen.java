@@ -40,7 +40,7 @@ final class WeighInScreen extends SceneBase {
     private static ImageLoader weighAnim;
     private static ImageLoader splashAnim;
     private static ImageLoader digitAnim;
-    private static FrameSet tankFishFrames;
+    private static FrameSet tankOverlay;
     private static FrameSet tankFish;
     private static FrameSet weighInNumbers;
     private static FrameSet weighInBars;
@@ -48,7 +48,7 @@ final class WeighInScreen extends SceneBase {
     private static FrameSet splashRight;
     private Image background;
     private static Transition digitFont;
-    private static boolean digitsShadowed = true;
+    private static boolean bitmapDigits = true;
     private static String poundsText;
     private static String ouncesText;
 
@@ -61,7 +61,7 @@ final class WeighInScreen extends SceneBase {
         this.names = new String[4];
         weighAnim = new ImageLoader("/weigh.is.anim", false, false);
         tankFish = weighAnim.frameSet("tank-fish");
-        tankFishFrames = weighAnim.frameSet("tank-overlay");
+        tankOverlay = weighAnim.frameSet("tank-overlay");
         weighInNumbers = weighAnim.frameSet("weigh-in-numbers");
         weighInBars = weighAnim.frameSet("weigh-in-bars");
         splashAnim = new ImageLoader("/splash.is.anim", false, false);
@@ -69,13 +69,13 @@ final class WeighInScreen extends SceneBase {
         splashRight = splashAnim.frameSet("splash-big-right");
         int titleY = GameScreen.toScreenY(10);
         this.titleBox = new TextBox(SceneManager.boldFont,
-                "" + Text.get(242) + "");
+                Text.get(242));
         this.addBox(this.titleBox, titleY);
         digitAnim = new ImageLoader("/ds-digit.is.anim", false, true);
         if (digitAnim.frameSet("ds-digit") != null) {
             digitFont = new Transition(digitAnim, "ds-digit");
         } else {
-            digitsShadowed = false;
+            bitmapDigits = false;
             digitFont = SceneManager.plainFont;
         }
     }
@@ -112,7 +112,7 @@ final class WeighInScreen extends SceneBase {
         this.resetState();
         int titleY = GameScreen.toScreenY(10);
         this.titleBox = new TextBox(SceneManager.boldFont,
-                "" + Text.get(242) + "");
+                Text.get(242));
         this.titleBox.bounds.x = (short) (GameScreen.screenWidth - this.titleBox.bounds.width >> 1);
         this.addBox(this.titleBox, titleY);
     }
@@ -187,7 +187,7 @@ final class WeighInScreen extends SceneBase {
                 FrameSet.clipDirty = false;
             }
 
-            g.drawImage(this.background, 0, 0, 20);
+            g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             if (FrameSet.clipDirty) {
                 g.setClip(0, 0, GameScreen.screenWidth << 1,
@@ -195,21 +195,20 @@ final class WeighInScreen extends SceneBase {
                 FrameSet.clipDirty = false;
             }
 
-            g.setColor(8828866);
+            g.setColor(0x86B7C2);
             g.fillRect(0, 0, GameScreen.screenWidth,
                     GameScreen.screenHeight);
         }
 
         super.paint(g);
-        // bar is the gap between rows, chosen so that four bars and three gaps fill the height of
-        // the numbers frame.
-        int bar = (weighInNumbers.height(0) - 4
+        // rowGap is the gap between rows, chosen so that four bars and three gaps fill the height
+        // of the numbers frame.
+        int rowGap = (weighInNumbers.height(0) - 4
                 * weighInBars.height(0)) / 3;
-        int bars_x = GameScreen.toScreenX(5);
-        int bars_y = GameScreen.screenHeight
-                - 4 * (weighInBars.height(0) + bar);
-        weighInNumbers.draw(g, 0, bars_x, bars_y);
-        int nameWidth;
+        int barsX = GameScreen.toScreenX(5);
+        int barsY = GameScreen.screenHeight
+                - 4 * (weighInBars.height(0) + rowGap);
+        weighInNumbers.draw(g, 0, barsX, barsY);
         if (this.currentSlot >= 0 && this.currentSlot < 4) {
             if (slideTimer == 0 && this.currentSlot == 0
                     && this.round < 3) {
@@ -245,52 +244,51 @@ final class WeighInScreen extends SceneBase {
                 this.weights[slotPlayer] = this.targets[slotPlayer];
             }
 
-            FrameSet tank_fish = tankFish;
             int revealFrame = 0;
             if (blinkTimer > 200) {
                 revealFrame = 1;
             }
 
-            nameWidth = GameScreen.toScreenX(49);
-            int reveal_x = GameScreen.toScreenY(78);
+            int tankX = GameScreen.toScreenX(49);
+            int tankY = GameScreen.toScreenY(78);
             if (this.round < 3 && slideTimer == 0 && revealTimer >= 0
-                    && tankFishFrames != null) {
-                int fish_x = GameScreen.screenWidth / 2
-                        - tank_fish.width(revealFrame) / 2;
-                int fish_base = reveal_x
-                        + tankFishFrames.height(0)
-                        - (tank_fish.height(revealFrame)
+                    && tankOverlay != null) {
+                int fishX = GameScreen.screenWidth / 2
+                        - tankFish.width(revealFrame) / 2;
+                int fishBase = tankY
+                        + tankOverlay.height(0)
+                        - (tankFish.height(revealFrame)
                                 + GameScreen.toScreenY(10))
-                        + tank_fish.height(revealFrame);
-                // Over 400 ms the fish drops from y=0 to fish_base. The splash plays during the
+                        + tankFish.height(revealFrame);
+                // Over 400 ms the fish drops from y=0 to fishBase. The splash plays during the
                 // last 200 ms.
-                int reveal_y = lerp(
+                int fishY = lerp(
                         (400 - revealTimer) * 100 / 400, 0,
-                        fish_base);
-                tank_fish.draw(g, revealFrame, fish_x,
-                        reveal_y - tank_fish.height(revealFrame));
+                        fishBase);
+                tankFish.draw(g, revealFrame, fishX,
+                        fishY - tankFish.height(revealFrame));
                 if (splashLeft != null && revealTimer > 0
                         && revealTimer < 200) {
-                    int splash_frame = lerp(
+                    int splashFrame = lerp(
                             (200 - revealTimer) * 100 / 200, 0,
                             splashLeft.frameCount - 1);
-                    splashLeft.draw(g, splash_frame, fish_x,
-                            reveal_x - GameScreen.toScreenY(5));
-                    splashRight.draw(g, splash_frame, fish_x,
-                            reveal_x - GameScreen.toScreenY(5));
+                    splashLeft.draw(g, splashFrame, fishX,
+                            tankY - GameScreen.toScreenY(5));
+                    splashRight.draw(g, splashFrame, fishX,
+                            tankY - GameScreen.toScreenY(5));
                 }
             }
 
-            if (tankFishFrames != null) {
-                tankFishFrames.draw(g, 0, nameWidth, reveal_x);
+            if (tankOverlay != null) {
+                tankOverlay.draw(g, 0, tankX, tankY);
             }
         }
 
-        nameWidth = GameScreen.toScreenX(3);
+        int nameX = GameScreen.toScreenX(3);
         int poundsX = GameScreen.toScreenX(105);
         int ouncesX = GameScreen.toScreenX(157);
-        int line_y = GameScreen.toScreenY(9);
-        int bars_width_offset = GameScreen.toScreenX(5)
+        int digitsOffsetY = GameScreen.toScreenY(9);
+        int rowX = GameScreen.toScreenX(5)
                 + weighInNumbers.width(0);
         Transition font = SceneManager.plainFont;
         // The slide countdown runs in paint, so it advances only on frames that are drawn.
@@ -298,57 +296,57 @@ final class WeighInScreen extends SceneBase {
 
         for (int rank = 3; rank >= 0; --rank) {
             int player = this.order[rank];
-            int rowY = bars_y
-                    + rank * (weighInBars.height(0) + bar);
+            int rowY = barsY
+                    + rank * (weighInBars.height(0) + rowGap);
             if (slideTimer > 0) {
                 // While sliding, each row moves from its rank in the previous order to its new
                 // rank over 1000 ms.
-                int work_line = indexOf(this.previousOrder,
+                int previousRank = indexOf(this.previousOrder,
                         player);
-                int slide_percent = (1000 - slideTimer) * 100
+                int slidePercent = (1000 - slideTimer) * 100
                         / 1000;
-                int slide_from = bars_y
-                        + work_line
-                                * (weighInBars.height(0) + bar);
-                rowY = slide_from
-                        + lerp(slide_percent, slide_from,
+                int slideFrom = barsY
+                        + previousRank
+                                * (weighInBars.height(0) + rowGap);
+                rowY = slideFrom
+                        + lerp(slidePercent, slideFrom,
                                 rowY);
             }
 
-            weighInBars.draw(g, 0, bars_width_offset, rowY);
+            weighInBars.draw(g, 0, rowX, rowY);
             // weights are kept in ounces and shown as pounds and ounces
             int pounds = this.weights[player] / 16;
             int ounces = this.weights[player] % 16;
             int nameY = rowY
                     + (weighInBars.height(0) - font
                             .lineHeight()) / 2;
-            int digitsY = rowY + line_y;
+            int digitsY = rowY + digitsOffsetY;
             // Both values are padded to two digits, for example 5 lb 3 oz is shown as "05" and
             // "03".
-            poundsText = pounds >= 10 ? "" + pounds + ""
-                    : "0" + pounds + "";
-            ouncesText = ounces >= 10 ? "" + ounces + ""
-                    : "0" + ounces + "";
-            if (digitsShadowed) {
+            poundsText = pounds >= 10 ? "" + pounds
+                    : "0" + pounds;
+            ouncesText = ounces >= 10 ? "" + ounces
+                    : "0" + ounces;
+            if (bitmapDigits) {
                 font.drawText(g, this.names[player],
-                        bars_width_offset + nameWidth, nameY,
+                        rowX + nameX, nameY,
                         GameScreen.viewport);
                 digitFont.drawText(g, poundsText,
-                        bars_width_offset + poundsX, digitsY,
+                        rowX + poundsX, digitsY,
                         GameScreen.viewport);
                 digitFont.drawText(g, ouncesText,
-                        bars_width_offset + ouncesX, digitsY,
+                        rowX + ouncesX, digitsY,
                         GameScreen.viewport);
             } else {
                 font.drawText(g, this.names[player],
-                        bars_width_offset + nameWidth, nameY + 1,
+                        rowX + nameX, nameY + 1,
                         GameScreen.viewport);
                 digitFont.drawText(g, poundsText,
-                        bars_width_offset + poundsX
+                        rowX + poundsX
                                 + GameScreen.toScreenX(4),
                         nameY + 1, GameScreen.viewport);
                 digitFont.drawText(g, ouncesText,
-                        bars_width_offset + ouncesX
+                        rowX + ouncesX
                                 + GameScreen.toScreenX(4),
                         nameY + 1, GameScreen.viewport);
             }
@@ -358,8 +356,8 @@ final class WeighInScreen extends SceneBase {
         // round.
         if (this.currentSlot != -1 && this.round < 3
                 && Dice.rounds[this.order[this.currentSlot]][this.round] <= 0) {
-            short messageWidth = SceneManager.plainFont.textWidth("" + Text.get(246) + "");
-            SceneManager.plainFont.drawText(g, "" + Text.get(246) + "", GameScreen.screenWidth / 2
+            short messageWidth = SceneManager.plainFont.textWidth(Text.get(246));
+            SceneManager.plainFont.drawText(g, Text.get(246), GameScreen.screenWidth / 2
                             - messageWidth / 2,
                     this.titleBox.bounds.y
                             + this.titleBox.bounds.height * 3 / 2
@@ -378,7 +376,7 @@ final class WeighInScreen extends SceneBase {
                             + this.titleBox.bounds.height * 5 / 2;
                     int hintY = hintTop + SceneManager.plainFont.lineHeight();
                     Game.drawHint(g,
-                            SceneManager.plainFont, "" + Text.get(80) + "", hintY);
+                            SceneManager.plainFont, Text.get(80), hintY);
                 }
 
             }
@@ -388,20 +386,20 @@ final class WeighInScreen extends SceneBase {
     private static final String labelFor(int round) {
         switch (round) {
             case 0:
-                return "" + Text.get(243) + "";
+                return Text.get(243);
             case 1:
-                return "" + Text.get(244) + "";
+                return Text.get(244);
             case 2:
-                return "" + Text.get(245) + "";
+                return Text.get(245);
             default:
                 return "";
         }
     }
 
-    public final boolean handleInput(int keyStates, int keyCode) {
+    public final boolean handleInput(int keyFlags, int digit) {
         // Bitmask of the confirm keys. Input is swallowed while a row is sliding or a weight is
         // still counting up.
-        if ((keyStates & 528) != 0) {
+        if ((keyFlags & 528) != 0) {
             if (slideTimer > 0 || !this.isSlotDone()) {
                 return true;
             }
