@@ -18,13 +18,13 @@ public final class ProgressBar extends Layer {
 	 * The argument is ignored; maxValue and value both start at the screen height, so the bar
 	 * initially fills the whole track.
 	 */
-	public ProgressBar(int p_positionMax) {
+	public ProgressBar(int positionMax) {
 		maxValue = GameScreen.screenHeight;
 		progress = 0;
 		value = GameScreen.screenHeight;
-		borderColor = -5263441;
-		fillColor = -5263441;
-		barColor = -1;
+		borderColor = 0xFFAFAFAF;
+		fillColor = 0xFFAFAFAF;
+		barColor = 0xFFFFFFFF;
 		borderWidth = 1;
 		orientation = 2;
 	}
@@ -37,27 +37,27 @@ public final class ProgressBar extends Layer {
 		progress = MathUtil.clamp(value, 0, maxValue - this.value);
 	}
 
-	public final void paint(Graphics p_graphics) {
+	public final void paint(Graphics g) {
 		// maxValue must be above zero here, since it is divided by below.
 		if (maxValue >= value) {
-			p_graphics.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
+			g.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
 			FrameSet.clipDirty = true;
-			p_graphics.setColor(borderColor);
+			g.setColor(borderColor);
 
 			for (int i = 0; i < borderWidth; ++i) {
-				p_graphics.drawRect(bounds.x + i, bounds.y + i, bounds.width - 1 - (i << 1),
+				g.drawRect(bounds.x + i, bounds.y + i, bounds.width - 1 - (i << 1),
 						bounds.height - 1 - (i << 1));
 			}
 
-			p_graphics.setColor(fillColor);
-			p_graphics.fillRect(bounds.x + borderWidth, bounds.y + borderWidth,
+			g.setColor(fillColor);
+			g.fillRect(bounds.x + borderWidth, bounds.y + borderWidth,
 					bounds.width - (borderWidth << 1), bounds.height - (borderWidth << 1));
-			p_graphics.setColor(barColor);
+			g.setColor(barColor);
 			// Orientation 1 draws horizontally, anything else vertically
 			if (orientation == 1) {
 				// Progress sets the bar's start offset and value sets its length, both scaled from
 				// 0..maxValue to the inner track size.
-				p_graphics
+				g
 						.fillRect(
 								bounds.x + borderWidth + (progress
 										* (bounds.width - (borderWidth << 1)) / maxValue),
@@ -65,7 +65,7 @@ public final class ProgressBar extends Layer {
 								(value * (bounds.width - (borderWidth << 1))) / maxValue,
 								bounds.height - (borderWidth << 1));
 			} else {
-				p_graphics
+				g
 						.fillRect(
 								bounds.x + borderWidth,
 								bounds.y

@@ -42,9 +42,9 @@ public final class SoundPlayer implements PlayerListener {
     public SoundPlayer() {
     }
 
-    public static void init(int presetId, String[] files) {
-        // Only preset 0 is handled; any other value leaves the state unchanged.
-        if (presetId != 0) {
+    public static void init(int slot, String[] files) {
+        // Only slot 0 is handled; any other value leaves the state unchanged.
+        if (slot != 0) {
             return;
         }
         trackPaths = files;
@@ -66,7 +66,7 @@ public final class SoundPlayer implements PlayerListener {
             }
         }
         volumeControl = null;
-        InputStream isound = null;
+        InputStream stream = null;
         try {
             // Load sound from resources as stream
             String mime = null;
@@ -81,11 +81,11 @@ public final class SoundPlayer implements PlayerListener {
             if (mime == null) {
                 return false;
             }
-            if ((isound = Application.instance.getClass().getResourceAsStream(trackPaths[track])) == null) {
+            if ((stream = Application.instance.getClass().getResourceAsStream(trackPaths[track])) == null) {
                 return false;
             }
             // Create and prefetch the player
-            if ((player = Manager.createPlayer(isound, mime)) != null) {
+            if ((player = Manager.createPlayer(stream, mime)) != null) {
                 player.realize();
                 volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 player.prefetch();
@@ -94,10 +94,10 @@ public final class SoundPlayer implements PlayerListener {
         } catch (IOException ioe) {
         } catch (Exception e) {
         }
-        if (player == null && isound != null) {
+        if (player == null && stream != null) {
             // No player took the stream over.
             try {
-                isound.close();
+                stream.close();
             } catch (IOException ioe) {
             }
         }
@@ -122,7 +122,7 @@ public final class SoundPlayer implements PlayerListener {
         Application.onSoundStopped();
     }
 
-    private static void playTrack(int gameMode, int track, boolean loop) {
+    private static void playTrack(int slot, int track, boolean loop) {
         if (!enabled) {
             return;
         }
@@ -147,7 +147,7 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public static void stopFromCode(int gameMode) {
+    public static void stopFromCode(int slot) {
         stopPlayback();
     }
 
@@ -163,16 +163,16 @@ public final class SoundPlayer implements PlayerListener {
 
     // ─── Public API ────────────────────────────────────────────────────────
 
-    public static void cancelPending(int gameMode) {
+    public static void cancelPending(int slot) {
         pendingAction = -1;
     }
 
-    public static void requestPlay(int gameMode, int track, boolean loop) {
+    public static void requestPlay(int slot, int track, boolean loop) {
         pendingAction = track;
         SoundPlayer.loop = loop;
     }
 
-    public static void setRequestedVolume(int gameMode, int requestedVolume) {
+    public static void setRequestedVolume(int slot, int requestedVolume) {
         SoundPlayer.requestedVolume = requestedVolume;
     }
 
@@ -194,7 +194,7 @@ public final class SoundPlayer implements PlayerListener {
             pendingAction = -2;
         }
         // A prefetched (stopped) player is restarted
-        if (player != null && player.getState() == 300 && lastTrack != 4) {
+        if (player != null && player.getState() == Player.PREFETCHED && lastTrack != 4) {
             playTrack(0, lastTrack, loop);
         }
     }

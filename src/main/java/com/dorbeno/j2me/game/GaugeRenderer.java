@@ -22,11 +22,11 @@ final class GaugeRenderer {
             FrameSet.clipDirty = false;
         }
 
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawRect(x - 1, y - 1, width + 2, height + 2);
-        g.setColor(12806144);
+        g.setColor(0xC36800);
         g.drawRect(x, y, width, height);
-        g.setColor(5189389);
+        g.setColor(0x4F2F0D);
         g.drawRect(x + 1, y + 1, width - 2, height - 2);
         int innerX = x + 2;
         int innerY = y + 2;
