@@ -49,7 +49,7 @@ public final class Game extends SceneManager {
         Application.busy = true;
         repaintNow();
         MatrixUtil.loadFrames("/cast.bin", 4, 3);
-        changeScene(round < 3 ? (Scene) fishing : weighIn);
+        changeScene(round < 3 ? fishing : weighIn);
         Application.busy = false;
     }
 
@@ -77,7 +77,7 @@ public final class Game extends SceneManager {
     public void onSceneEvent(Scene scene, SceneEvent event) {
         Dice.rounds[0][round++] = event.value;
         GameApp.saveGame(0);
-        changeScene(round < 3 ? (Scene) fishing : weighIn);
+        changeScene(round < 3 ? fishing : weighIn);
     }
 
     public static void load(DataInputStream in) throws IOException {
