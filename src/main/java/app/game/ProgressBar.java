@@ -57,16 +57,14 @@ public final class ProgressBar extends Layer {
 			if (orientation == 1) {
 				// Progress sets the bar's start offset and value sets its length, both scaled from
 				// 0..maxValue to the inner track size.
-				g
-						.fillRect(
+				g.fillRect(
 								bounds.x + borderWidth + (progress
 										* (bounds.width - (borderWidth << 1)) / maxValue),
 								bounds.y + borderWidth,
 								(value * (bounds.width - (borderWidth << 1))) / maxValue,
 								bounds.height - (borderWidth << 1));
 			} else {
-				g
-						.fillRect(
+				g.fillRect(
 								bounds.x + borderWidth,
 								bounds.y
 										+ borderWidth
